@@ -1,0 +1,27 @@
+package app.content;
+
+import android.content.DialogInterface;
+
+import com.ninjasnap.game.MainActivity;
+
+public final class ErrorDialogListener implements DialogInterface.OnClickListener {
+    public final int action;
+    public final ContentWebViewClient client;
+    public ErrorDialogListener(ContentWebViewClient client, int action) {
+        this.action = action;
+        this.client = client;
+    }
+    @Override
+    public void onClick(DialogInterface d, int w) {
+        // Action 0 reloads the game; every other value closes the activity.
+        switch (action) {
+            case 0:
+                int retry = MainActivity.FLAGS_NONE;
+                client.activity.reloadGame();
+                return;
+            default:
+                client.activity.finish();
+                return;
+        }
+    }
+}

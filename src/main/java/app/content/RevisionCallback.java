@@ -1,0 +1,51 @@
+package app.content;
+
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.ninjasnap.game.MainActivity;
+
+import java.util.concurrent.RejectedExecutionException;
+import java.util.regex.Pattern;
+
+/** Schedules a revision check for the revision reported by the loaded document. */
+public final class RevisionCallback implements ValueCallback<String> {
+    public final ContentWebViewClient client;
+    public final WebView webView;
+    public final ContentManager state;
+
+    public RevisionCallback(ContentWebViewClient client, WebView view, ContentManager state) {
+        this.client = client;
+        webView = view;
+        this.state = state;
+    }
+
+    /**
+     * Turns the script result into a revision and, if it is positive, queues a check on the
+     * installer's executor.
+     */
+    @Override public void onReceiveValue(String value) {
+        MainActivity a = client.activity;
+        // Drops late results once the WebView or installer has been replaced since the script ran.
+        if (a.webView != webView || a.installer != state) return;
+        Pattern pattern = RevisionInjector.PATTERN;
+        long revision;
+        try {
+            // Non-numeric results such as "null" and zero or negative numbers all become 0, which
+            // schedules nothing.
+            revision = Long.parseLong(value);
+            if (revision <= 0L) {
+                revision = 0L;
+            }
+        } catch (NumberFormatException e) {
+            revision = 0L;
+        }
+        if (revision > 0L) {
+            try {
+                state.executor.execute(new RevisionCheckTask(state, revision));
+            } catch (RejectedExecutionException e) {
+                // The executor is shut down; the check is skipped.
+            }
+        }
+    }
+}
