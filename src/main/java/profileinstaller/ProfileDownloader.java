@@ -156,7 +156,7 @@ public final class ProfileDownloader implements InstallCallback, ResultCallback,
         // The connection is untracked under the lock before it is disconnected, so a pause does
         // not close it a second time.
         synchronized (pauser) {
-            ((HashSet) pauser.openConnections).remove(connection);
+            ((HashSet) pauser.connections).remove(connection);
         }
         connection.disconnect();
     }
@@ -254,7 +254,7 @@ public final class ProfileDownloader implements InstallCallback, ResultCallback,
             // refused here is disconnected, because it is never tracked.
             synchronized (pauser) {
                 pauser.throwIfPaused();
-                ((HashSet) pauser.openConnections).add(conn);
+                ((HashSet) pauser.connections).add(conn);
             }
             return conn;
         } catch (PausedException e) {

@@ -16,12 +16,12 @@ public final class BooleanDispatchRunnable implements Runnable {
     }
 
     @Override public void run() {
-        // Kind 0 forwards speaking changes to listeners; any other kind treats owner as a
+        // Kind 0 forwards checking changes to listeners; any other kind treats owner as a
         // GameBridge.
         switch (kind) {
     case 0:
         GameEventForwarder forwarder = (GameEventForwarder) owner;
-        for (GameEventListener listener : (CopyOnWriteArraySet<GameEventListener>) forwarder.application.listeners) listener.onSpeakingChanged(value);
+        for (ContentListener listener : (CopyOnWriteArraySet<ContentListener>) forwarder.application.listeners) listener.onCheckingChanged(value);
         break;
     default:
         MainActivity activity = ((GameBridge) owner).activity;

@@ -78,7 +78,7 @@ public final class ContentManager implements AutoCloseable {
     byte[] keyMask=new byte[32];
     for(int i=0;i<32;i++)keyPart[i]^=keyMask[i];
     KEY=keyPart;
-    PUB=Base64.decode("MIIBojANBgkqhkiG9w0BAQEFAAOCAY8AMIIBigKCAYEAkt39KoePR8Pv43z1elm4NbcU4PZw9TXdIXTI/Y5GJteX4cs58HN70WeWoi+nl6NANqpuN+7j71U8fMNz5bubiU5karCfIo4rhVdAnEJ2PUeU8yy+cgXHY/0psS5sgrgv5ZOaHLWM9RH/pwXNdnDehvNbg5cWzmMRBDkXe+j6uPbR0ujvbHq14QCxp+IuuNS3To3rr2uqYmkloJ8YEL6C0UD0EDfpjsmQuZps9Oz1XZmTx4cM9qXuPTPb5k/uOdoHTerynC8WpGDK2auRO/GYf35y7y8N3pDpgxnSh7jIR+dA4Et3l8MC2kbonJCe9WDvk9dP59ylw08NSfQM3k5HMU2xLomTaS/TBYZOuhqHCYQHAEJWtGNnV4VvzDZZfM72Dqk4JlGw+jBxHCAm7bvO0i3ELmU251Ab2WT+6pkL2dMPDbAPVgXcTPVJlzhF64Sza3Tqe6K+H4xpJ4LRI1QI9gwTLztF9KC/OiYuk1cC6W27VXgIhVC3DJ4C4NLfN/SlAgMBAAE=",0);
+    PUB=Base64.decode("MIIBojANBgkqhkiG9w0BAQEFAAOCAY8AMIIBigKCAYEAvib1sVAfh6Z61gEfrgMlZ8yZazwwz/IAdprDaohK9S69XeWXVdvTpTw4dui4J1+TYwiAhL9Tq9S3egAXnIjbZHZ1udb21BiepuuFvJSl/mVl7MXPZilFNUnJhx8pwwP30NOSEyCknNWsJ4UvzAZ92QZ1mCkAONl2FP8YJNMwC3WBz8Zo4D77sEu216AoP+Qp1iUW1qEHElPweL2Jw1ySb20OWysFI4HoNb5Og5+rM1sVHfJoOqqt0h61SqzUJrlxHINPiSQ1xcfovsYW8P+HoCTHx7P8i7WeldA11lGfq/pOhkX/7gSKm+id1okWJuZpbaDIlGI3stHwMohAlgMHse3EgKGv5DEC34GcWSsEtXvHtWdjv4R/qKBIxEiHeMHwOzBaJWMX0Rh7eQ6YTT3QGBi+UQaLif1cwhJ6k7nvekw1fwnOBxBXS2qrbrgrzxMqZJwIF4lFjkQkBhoO7rYhyhoLeFgi8rBSCGD2hZRatRPYk5il2n3pjfXFFM1SLa8XAgMBAAE=",0);
     downloader=new ProfileDownloader(1);
     obsoleteCatalogs=new ArrayList();
     context=application.getApplicationContext();listener=contentListener;preferences=application.getSharedPreferences("content-install",0);enabledLanguages=new HashSet(preferences.getStringSet("languages",Collections.singleton("pt-BR")));configured=preferences.getBoolean("configured",false);
@@ -140,7 +140,7 @@ public final class ContentManager implements AutoCloseable {
    * Unforced checks run at most once every 5 minutes. If the executor refuses the task, the check
    * is marked paused and finished at once so checking is cleared.
    */
-  public final synchronized void checkForUpdates(String baseUrl,boolean force){if(closed||checking||!configured||!force&&System.currentTimeMillis()-lastCheckTime<300000)return;checking=true;lastCheckTime=System.currentTimeMillis();CheckState checkState=new CheckState(1);CheckTask task=new CheckTask(checkState,this,baseUrl);checkTask=task;if(listener!=null&&!closed){try{listener.onCheckingChanged(true);}catch(RuntimeException ignored){}}publishState("checking",0,0);try{checkExecutor.execute(task);}catch(RejectedExecutionException ignored){((CheckState)checkState.control).paused=true;finishCheck(task);}}
+  public final synchronized void checkForUpdates(String baseUrl,boolean force){if(closed||checking||!configured||!force&&System.currentTimeMillis()-lastCheckTime<300000)return;checking=true;lastCheckTime=System.currentTimeMillis();PausableConnections checkState=new PausableConnections(1);CheckTask task=new CheckTask(checkState,this,baseUrl);checkTask=task;if(listener!=null&&!closed){try{listener.onCheckingChanged(true);}catch(RuntimeException ignored){}}publishState("checking",0,0);try{checkExecutor.execute(task);}catch(RejectedExecutionException ignored){((PausableConnections)checkState.connections).paused=true;finishCheck(task);}}
   /**
    * Languages are only ever added here, never removed, and each addition forces a new check.
    */
@@ -156,7 +156,7 @@ public final class ContentManager implements AutoCloseable {
     // running, so only the task still recorded as current may finish.
     if(checkTask!=task)return;
     // a cancelled check that never reached its own end still has to report a final state
-    if(((CheckState)task.state.control).paused&&!task.state.paused)publishState(pendingCatalog==null?"offline":"ready",state.optLong("downloaded"),state.optLong("total"));
+    if(((PausableConnections)task.state.connections).paused&&!task.state.paused)publishState(pendingCatalog==null?"offline":"ready",state.optLong("downloaded"),state.optLong("total"));
     checking=false;checkTask=null;
     if(listener!=null&&!closed){try{listener.onCheckingChanged(false);}catch(RuntimeException ignored){}}
   }
@@ -165,7 +165,7 @@ public final class ContentManager implements AutoCloseable {
    * cancelAll runs on its own executor so this synchronized method returns without waiting for
    * network cancellation.
    */
-  public final synchronized void cancelCheck(){CheckTask task=checkTask;if(task!=null&&!((CheckState)task.state.control).paused){((CheckState)task.state.control).paused=true;task.cancel(true);CheckState control=(CheckState)task.state.control;cancelExecutor.execute(control::cancelAll);}}
+  public final synchronized void cancelCheck(){CheckTask task=checkTask;if(task!=null&&!((PausableConnections)task.state.connections).paused){((PausableConnections)task.state.connections).paused=true;task.cancel(true);PausableConnections control=(PausableConnections)task.state.connections;cancelExecutor.execute(control::cancelAll);}}
   /**
    * A task that never reached its end is finished here so listeners see checking turn false.
    */
@@ -184,8 +184,8 @@ public final class ContentManager implements AutoCloseable {
    * Only entries required by core or an enabled language are checked, again by length alone.
    */
   public final boolean hasAllObjects(JSONObject catalog)throws JSONException{JSONObject files=catalog.getJSONObject("files");for(Iterator<String> it=files.keys();it.hasNext();){JSONObject entry=files.getJSONObject(it.next());if(!isRequiredFor(entry))continue;String hash=entry.getString("hash");if(!installedHashes.contains(hash)&&new File(objectsDir,hash+".nsp").length()!=entry.getLong("size"))return false;}return true;}
-  public final void downloadRelease(String baseUrl,CheckState state){try{
-    byte[] body=downloader.downloadCatalog(new URL(baseUrl+"/content/latest.json"),(CheckState)state.control);JSONObject catalog=parseCatalog(body);((CheckState)state.control).throwIfPaused();
+  public final void downloadRelease(String baseUrl,PausableConnections state){try{
+    byte[] body=downloader.downloadCatalog(new URL(baseUrl+"/content/latest.json"),(PausableConnections)state.connections);JSONObject catalog=parseCatalog(body);((PausableConnections)state.connections).throwIfPaused();
     // An equal revision is accepted so that language packs added later can be fetched for the
     // current release. Only strictly older revisions are rejected.
     if(catalog.getLong("revision")<this.activeCatalog.getLong("revision"))throw new SecurityException("Older release rejected");latestRevision=catalog.getLong("revision");release=catalog;removeStaleObjects();
@@ -207,9 +207,9 @@ public final class ContentManager implements AutoCloseable {
       // Stopping the session and pool runs on every exit, including a pause, so no worker keeps
       // writing after the check ends. An interrupt swallowed while waiting is turned into a pause
       // plus cancelAll, then restored on the thread once the pool has terminated.
-      for(int left=missing.size();left>0;){((CheckState)state.control).throwIfPaused();try{completion.take().get();left--;}catch(ExecutionException e){throw e.getCause() instanceof Exception?(Exception)e.getCause():new IOException("Download failed",e);}}
-    }finally{session.stopped=true;pool.shutdownNow();boolean interrupted=Thread.interrupted();if(((CheckState)state.control).paused)((CheckState)state.control).cancelAll();while(!pool.isTerminated()){try{pool.awaitTermination(1,TimeUnit.SECONDS);}catch(InterruptedException e){((CheckState)state.control).paused=true;((CheckState)state.control).cancelAll();interrupted=true;}}if(interrupted)Thread.currentThread().interrupt();}
-    ((CheckState)state.control).throwIfPaused();publishState("downloading",totalBytes,totalBytes);if(!hasAllObjects(catalog))throw new IOException("Incomplete release");
+      for(int left=missing.size();left>0;){((PausableConnections)state.connections).throwIfPaused();try{completion.take().get();left--;}catch(ExecutionException e){throw e.getCause() instanceof Exception?(Exception)e.getCause():new IOException("Download failed",e);}}
+    }finally{session.stopped=true;pool.shutdownNow();boolean interrupted=Thread.interrupted();if(((PausableConnections)state.connections).paused)((PausableConnections)state.connections).cancelAll();while(!pool.isTerminated()){try{pool.awaitTermination(1,TimeUnit.SECONDS);}catch(InterruptedException e){((PausableConnections)state.connections).paused=true;((PausableConnections)state.connections).cancelAll();interrupted=true;}}if(interrupted)Thread.currentThread().interrupt();}
+    ((PausableConnections)state.connections).throwIfPaused();publishState("downloading",totalBytes,totalBytes);if(!hasAllObjects(catalog))throw new IOException("Incomplete release");
     // A newer revision is only staged as pending, and becomes active later through applyPending.
     // Only a release equal to the active revision is written straight to active.json.
     if(catalog.getLong("revision")!=activeCatalog.getLong("revision")){writeFile("pending.json",body);upcomingCatalog=catalog;pendingCatalog=catalog;publishState("ready",totalBytes,totalBytes);return;}

@@ -42,18 +42,18 @@ public final class ContentWebViewClient extends WebViewClient {
                 // Scheme, host and port must all match the base URL; any other origin gets 403.
                 if (!Objects.equals(target.getScheme(), base.getScheme()) || !Objects.equals(target.getHost(), base.getHost())
                         || target.getPort() != base.getPort()) {
-                    return ContentManager.errorResponse(403, "Forbidden");
+                    return ContentManager.textResponse(403, "Forbidden");
                 }
                 String path = target.getPath();
                 // API and health requests are left to the network.
                 if (!path.startsWith("/api/") && !path.equals("/health")) {
                     if (!"GET".equals(request.getMethod()) && !"HEAD".equals(request.getMethod())) {
-                        return ContentManager.errorResponse(405, "Method Not Allowed");
+                        return ContentManager.textResponse(405, "Method Not Allowed");
                     }
                     // The root entry paths map to the installed index once content is installed,
                     // and to the bootstrap page before that.
                     if (path.equals("/") || path.equals("/a") || path.equals("/index.html")) {
-                        if (state.installed) {
+                        if (state.playable) {
                             path = "/index.html";
                         } else {
                             path = "/assets/bootstrap/index.html";
@@ -66,23 +66,23 @@ public final class ContentWebViewClient extends WebViewClient {
                     }
                     // Bootstrap catalog is used unless installed content exists and the bootstrap
                     // page is not active.
-                    boolean fromBootstrap = !(state.installed && !state.active);
+                    boolean fromBootstrap = !(state.playable && !state.active);
                     JSONObject catalog;
                     if (fromBootstrap) {
-                        catalog = state.bootstrapCatalog;
+                        catalog = state.bundledCatalog;
                     } else {
-                        catalog = state.installedCatalog;
+                        catalog = state.activeCatalog;
                     }
                     JSONObject file = catalog.getJSONObject("files").optJSONObject(path.substring(1));
                     // Bootstrap files are served only when their hash is in the installed set; a
                     // missing entry or unknown hash gives 404.
                     if (fromBootstrap && (file == null || !state.installedHashes.contains(file.optString("hash")))) {
-                        return ContentManager.errorResponse(404, "Not Installed");
+                        return ContentManager.textResponse(404, "Not Installed");
                     }
                     if (file == null) {
-                        return ContentManager.errorResponse(404, "Not Found");
+                        return ContentManager.textResponse(404, "Not Found");
                     }
-                    byte[] body = state.readFile(file);
+                    byte[] body = state.readObject(file);
                     // Only the main-frame installed index gets its revision injected, matching the
                     // meta tag read back in onPageFinished.
                     if (request.isForMainFrame() && !fromBootstrap && path.equals("/index.html")
@@ -119,12 +119,12 @@ public final class ContentWebViewClient extends WebViewClient {
                     if (range != null) {
                         // Single byte range: "start-end", "start-" or suffix "-length".
                         if (!range.matches("bytes=\\d*-\\d*")) {
-                            return ContentManager.errorResponse(416, "Range Not Satisfiable");
+                            return ContentManager.textResponse(416, "Range Not Satisfiable");
                         }
                         String[] bounds = range.substring(6).split("-", -1);
                         if (bounds[0].isEmpty()) {
                             if (bounds[1].isEmpty()) {
-                                return ContentManager.errorResponse(416, "Range Not Satisfiable");
+                                return ContentManager.textResponse(416, "Range Not Satisfiable");
                             }
                             // A suffix range "-500" on a 2000-byte body starts at 1500; a suffix
                             // longer than the body starts at 0.
@@ -133,7 +133,7 @@ public final class ContentWebViewClient extends WebViewClient {
                             long first = Long.parseLong(bounds[0]);
                             // A start beyond the last byte cannot be satisfied and gets 416.
                             if (first >= body.length) {
-                                return ContentManager.errorResponse(416, "Range Not Satisfiable");
+                                return ContentManager.textResponse(416, "Range Not Satisfiable");
                             }
                             start = (int) first;
                             if (!bounds[1].isEmpty()) {
@@ -144,7 +144,7 @@ public final class ContentWebViewClient extends WebViewClient {
                         }
                         // Also catches reversed ranges such as "bytes=50-10".
                         if (start > end) {
-                            return ContentManager.errorResponse(416, "Range Not Satisfiable");
+                            return ContentManager.textResponse(416, "Range Not Satisfiable");
                         }
                         headers.put("Content-Range", "bytes " + start + "-" + end + "/" + body.length);
                         reason = "Partial Content";
@@ -163,7 +163,7 @@ public final class ContentWebViewClient extends WebViewClient {
             }
             response = null;
         } catch (Exception e) {
-            response = ContentManager.errorResponse(503, "Content Unavailable");
+            response = ContentManager.textResponse(503, "Content Unavailable");
         }
         return response;
     }

@@ -67,7 +67,7 @@ public final class CredentialRequestRunnable implements Runnable {
             GetCredentialRequest gcr = new GetCredentialRequest(Lists.copyOf(options));
             Activity ctx = helper.activity;
             CancellationSignal cancelSignal = helper.cancelSignal;
-            CallbackExecutor executor = helper.executor;
+            MainThreadExecutor executor = helper.executor;
             CredentialCallback gcc = new CredentialCallback(helper, nonce, res);
             CredentialProvider credentialProvider = ProviderFactory.find(new ProviderFactory(ctx, 1), gcr);
             // A missing provider goes through the normal failure callback so the page still gets

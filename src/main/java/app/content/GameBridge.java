@@ -69,14 +69,14 @@ public final class GameBridge {
      * Returns an empty JSON object while the content manager is not yet set.
      */
     @JavascriptInterface public String contentStatus() {
-        ContentManager manager = activity.contentManager;
+        ContentManager manager = activity.installer;
         return manager == null ? "{}" : manager.state.toString();
     }
     @JavascriptInterface public void startContentInstall(String language, String voice) {
         activity.runOnUiThread(new ContentInstallRunnable(this, language, voice));
     }
     @JavascriptInterface public String installationPreferences() {
-        ContentManager manager = activity.contentManager;
+        ContentManager manager = activity.installer;
         if (manager == null) return "{}";
         SharedPreferences preferences = manager.preferences;
         // If building the JSON fails, an empty object is returned rather than throwing into
@@ -96,7 +96,7 @@ public final class GameBridge {
      * Clears the pending flag that installationPreferences reports as "pending".
      */
     @JavascriptInterface public void acknowledgeInstallPreferences() {
-        ContentManager manager = activity.contentManager;
+        ContentManager manager = activity.installer;
         if (manager != null) manager.preferences.edit().putBoolean("pendingChoices", false).apply();
     }
 }

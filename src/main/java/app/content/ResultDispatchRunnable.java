@@ -35,7 +35,7 @@ public final class ResultDispatchRunnable implements Runnable {
     case 0:
         GameEventForwarder forwarder = (GameEventForwarder) target;
         // The copy-on-write set lets listeners be added or removed while this loop runs.
-        for (GameEventListener listener : (CopyOnWriteArraySet<GameEventListener>) forwarder.application.listeners) listener.onEvent((org.json.JSONObject) payload);
+        for (ContentListener listener : (CopyOnWriteArraySet<ContentListener>) forwarder.application.listeners) listener.onStateChanged((org.json.JSONObject) payload);
         break;
             case 1:
                 CredentialProviderPlayServicesImpl.$r8$lambda$AS0yfz0pVQO1Ewzm5zGeHqWtm6I((CredentialCallback) target, (Exception) payload);

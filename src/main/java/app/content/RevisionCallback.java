@@ -28,7 +28,7 @@ public final class RevisionCallback implements ValueCallback<String> {
         MainActivity a = client.activity;
         // Drops late results once the WebView or installer has been replaced since the script ran.
         if (a.webView != webView || a.installer != state) return;
-        Pattern pattern = RevisionInjector.PATTERN;
+        Pattern pattern = RevisionInjector.HEAD_PATTERN;
         long revision;
         try {
             // Non-numeric results such as "null" and zero or negative numbers all become 0, which
@@ -42,7 +42,7 @@ public final class RevisionCallback implements ValueCallback<String> {
         }
         if (revision > 0L) {
             try {
-                state.executor.execute(new RevisionCheckTask(state, revision));
+                state.checkExecutor.execute(new RevisionCheckTask(state, revision));
             } catch (RejectedExecutionException e) {
                 // The executor is shut down; the check is skipped.
             }

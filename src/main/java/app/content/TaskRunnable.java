@@ -51,7 +51,7 @@ public final class TaskRunnable implements Runnable {
                 new Bundle();
                 ResultCallback clearCredentialStateCallback = new ResultCallback(2);
                 CredentialClient client = helper.provider;
-                CallbackExecutor executor = helper.executor;
+                MainThreadExecutor executor = helper.executor;
                 CredentialProvider credentialProvider = ProviderFactory.find(new ProviderFactory((Activity) client.context, 1),
                         "androidx.credentials.TYPE_CLEAR_CREDENTIAL_STATE");
                 // Without a provider for clearing credentials the error is created but not thrown

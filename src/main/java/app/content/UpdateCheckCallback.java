@@ -54,7 +54,7 @@ public final class UpdateCheckCallback implements ValueCallback<String> {
                     .setTitle(activity.pickLocalizedText("Atualizar Arena Duel", "Update Arena Duel", "Actualizar Arena Duel"))
                     .setMessage("https://arena-duel.example/#download")
                     .setPositiveButton(activity.pickLocalizedText("Copiar link", "Copy link", "Copiar enlace"),
-                            new ActionClickListener(2, bridge))
+                            new CopyLinkListener(bridge, "https://arena-duel.example/#download"))
                     .setNegativeButton(activity.pickLocalizedText("Fechar", "Close", "Cerrar"),
                             new DismissListener(1))
                     .show();

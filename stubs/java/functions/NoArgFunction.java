@@ -1,0 +1,6 @@
+// Stand-in for the Kotlin runtime's function of no arguments.
+package functions;
+
+public interface NoArgFunction {
+    Object invoke();
+}
