@@ -1,8 +1,8 @@
 // Stand-in for the game's content server, and the packer of its signed, encrypted content releases.
 // Runs alone from the project's root (it signs with release-key.pem beside this file):
-//   java stubs/content-server/ContentServer.java pack <folder> <revision> <out> [only objects under]
-//   java stubs/content-server/ContentServer.java serve <port> <folder> <revision> [<folder> <revision> ...]
-// serve packs each folder as a release; the last one is the newest. Tests start it in process.
+//   java stubs/content-server/ContentServer.java pack <folder> <revision> <out> [<bundle out> <bundled prefix>]
+//   java stubs/content-server/ContentServer.java serve <port> <release> [<release> ...]
+// A release is a folder that pack wrote; the last one served is the newest. Tests start it in process.
 package contentserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -89,11 +89,12 @@ public final class ContentServer {
     }
 
     /**
-     * Writes out/catalog.json and out/objects/<hash>.nsp for every file under folder (or only
-     * those whose names start with objectsUnder). Files under voice/<lang>/ form that language's pack.
+     * Writes out/catalog.json and out/objects/<hash>.nsp for every file under folder; with a bundle
+     * folder, also the catalog and the objects of the files whose names start with bundled there.
+     * Files under voice/<lang>/ form that language's pack.
      */
-    public static void pack(Path folder, long revision, Path out, String objectsUnder) throws Exception {
-        Files.createDirectories(out.resolve("objects"));
+    public static void pack(Path folder, long revision, Path out, Path bundle, String bundled) throws Exception {
+        for (Path dir : bundle == null ? List.of(out) : List.of(out, bundle)) Files.createDirectories(dir.resolve("objects"));
         List<Path> paths;
         try (Stream<Path> walk = Files.walk(folder)) { paths = walk.filter(Files::isRegularFile).sorted().collect(Collectors.toList()); }
         StringBuilder files = new StringBuilder();
@@ -103,7 +104,8 @@ public final class ContentServer {
             boolean shrinks = deflated.length < plain.length;
             byte[] stored = encrypt(shrinks ? deflated : plain);
             String hash = hex(MessageDigest.getInstance("SHA-256").digest(stored));
-            if (objectsUnder == null || name.startsWith(objectsUnder)) Files.write(out.resolve("objects/" + hash + ".nsp"), stored);
+            Files.write(out.resolve("objects/" + hash + ".nsp"), stored);
+            if (bundle != null && name.startsWith(bundled)) Files.write(bundle.resolve("objects/" + hash + ".nsp"), stored);
             String extension = name.substring(name.lastIndexOf('.') + 1);
             files.append(files.length() == 0 ? "" : ",").append('"').append(name.replace("\\", "\\\\").replace("\"", "\\\""))
                     .append("\":{\"hash\":\"").append(hash).append("\",\"size\":").append(stored.length)
@@ -112,7 +114,9 @@ public final class ContentServer {
                     .append("\",\"packs\":[\"").append(name.startsWith("voice/") ? name.split("/")[1] : "core").append("\"]}");
         }
         String catalog = "{\"format\":1,\"minShell\":1,\"revision\":" + revision + ",\"files\":{" + files + "}}";
-        Files.write(out.resolve("catalog.json"), envelope(catalog.getBytes(StandardCharsets.UTF_8)));
+        byte[] envelope = envelope(catalog.getBytes(StandardCharsets.UTF_8));
+        Files.write(out.resolve("catalog.json"), envelope);
+        if (bundle != null) Files.write(bundle.resolve("catalog.json"), envelope);
     }
 
     /** The signed envelope of a catalog: its raw-deflated, encrypted JSON, and a signature over that payload. */
@@ -150,18 +154,14 @@ public final class ContentServer {
     }
 
     public static void main(String[] args) throws Exception {
-        if (args.length >= 4 && args[0].equals("pack")) {
-            pack(Path.of(args[1]), Long.parseLong(args[2]), Path.of(args[3]), args.length > 4 ? args[4] : null);
-        } else if (args.length >= 4 && args.length % 2 == 0 && args[0].equals("serve")) {
+        if ((args.length == 4 || args.length == 6) && args[0].equals("pack")) {
+            pack(Path.of(args[1]), Long.parseLong(args[2]), Path.of(args[3]), args.length > 4 ? Path.of(args[4]) : null, args.length > 4 ? args[5] : null);
+        } else if (args.length >= 3 && args[0].equals("serve")) {
             ContentServer server = new ContentServer(Integer.parseInt(args[1]));
-            for (int i = 2; i < args.length; i += 2) {
-                Path out = Files.createTempDirectory("release");
-                pack(Path.of(args[i]), Long.parseLong(args[i + 1]), out, null);
-                server.releases.add(out);
-            }
+            for (int i = 2; i < args.length; i++) server.releases.add(Path.of(args[i]));
             System.out.println("Content server on http://127.0.0.1:" + server.http.getAddress().getPort());
         } else {
-            System.err.println("usage: pack <folder> <revision> <out> [only objects under] | serve <port> <folder> <revision> ...");
+            System.err.println("usage: pack <folder> <revision> <out> [<bundle out> <bundled prefix>] | serve <port> <release> ...");
             System.exit(2);
         }
     }

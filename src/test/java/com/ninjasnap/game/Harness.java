@@ -14,7 +14,9 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,16 +26,29 @@ import org.robolectric.android.controller.ServiceController;
 final class Harness {
     static GameApplication app() { return (GameApplication) RuntimeEnvironment.getApplication(); }
 
-    /** The stand-in content server on the origin's port, serving the release folder packed as each revision. */
+    /**
+     * The stand-in content server on the origin's port, with a copy of the bundled revision 1, or
+     * the release folder packed as each other revision.
+     */
     static ContentServer server(long... revisions) throws Exception {
         ContentServer server = new ContentServer(URI.create(app().getString(R.string.game_origin)).getPort());
-        for (long revision : revisions) server.releases.add(pack(Path.of("stubs/content-server/release"), revision));
+        for (long revision : revisions) {
+            if (revision != 1) {
+                server.releases.add(pack(revision));
+                continue;
+            }
+            Path copy = Files.createTempDirectory("release"), stored = Path.of("stubs/content-server/revision-1");
+            try (Stream<Path> files = Files.walk(stored)) {
+                for (Path file : (Iterable<Path>) files::iterator) Files.copy(file, copy.resolve(stored.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+            server.releases.add(copy);
+        }
         return server;
     }
 
-    static Path pack(Path folder, long revision) throws Exception {
+    static Path pack(long revision) throws Exception {
         Path out = Files.createTempDirectory("release");
-        ContentServer.pack(folder, revision, out, null);
+        ContentServer.pack(Path.of("stubs/content-server/release"), revision, out, null, null);
         return out;
     }
 
