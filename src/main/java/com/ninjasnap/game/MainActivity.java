@@ -37,6 +37,7 @@ public final class MainActivity extends Activity implements ContentListener, Sen
     public CredentialHelper bridge;
     public boolean paused, orientationEnabled, pageLoaded;
     public int safeLeft, safeTop, safeRight, safeBottom;
+    private JSONObject seenState;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -109,11 +110,16 @@ public final class MainActivity extends Activity implements ContentListener, Sen
     @Override public void onCheckingChanged(boolean checking) {
     }
 
-    /** "installed" while the bootstrap page shows starts the game; "ready" asks the page whether to update now. */
+    /**
+     * A new "installed" while the bootstrap page shows starts the game (one already seen does not,
+     * so the update page stays); "ready" asks the page whether to update now.
+     */
     public void onInstallerState(JSONObject state) {
         if (webView == null || installer == null) return;
         String value = state.optString("state");
-        if ("installed".equals(value) && installer.active) {
+        boolean fresh = state != seenState;
+        seenState = state;
+        if ("installed".equals(value) && installer.active && fresh) {
             reloadGame();
         } else if ("ready".equals(value)) {
             webView.evaluateJavascript("!document.body.classList.contains('battle-active') && !document.querySelector('dialog[open]') && (window.narutoSnap?.canUpdateContent?.() ?? true)",
