@@ -189,7 +189,7 @@ public class ContentTest {
         launch();
         bridge.startContentInstall("en", "ja");
         service = Harness.runServices(null);
-        while (asked.getCount() == 2) Thread.sleep(20);
+        for (int i = 0; i < 500 && asked.getCount() == 2; i++) Thread.sleep(20);
         installer.cancelCheck();
         Harness.awaitState("offline");
         installer.checkForUpdates(activity.baseUrl, true);
