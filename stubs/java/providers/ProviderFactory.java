@@ -12,12 +12,8 @@ import signin.GoogleIdOption;
 
 public final class ProviderFactory {
     public final Context context;
-    public final int flags;
 
-    public ProviderFactory(Context context, int flags) {
-        this.context = context;
-        this.flags = flags;
-    }
+    public ProviderFactory(Context context, int flags) { this.context = context; }
 
     public static CredentialProvider find(ProviderFactory factory, String requestType) {
         return "androidx.credentials.TYPE_CLEAR_CREDENTIAL_STATE".equals(requestType) ? new CredentialProviderPlayServicesImpl(factory.context) : null;
