@@ -390,8 +390,9 @@ public final class ProfileDownloader implements InstallCallback, ResultCallback,
         HttpURLConnection connection = openConnection(url, pauser);
         // The existing file length is the resume offset. The Range header must be set here, before
         // checkResponseCode connects, because request properties cannot change after that.
-        if (bytes > 0) {
-            // Resumes a partially downloaded file.
+        if (bytes > 0 && bytes < expectedSize) {
+            // Resumes a partially downloaded file. A file that already holds expectedSize bytes is
+            // fetched whole again, since a range starting at its end cannot be satisfied.
             connection.setRequestProperty("Range", "bytes=" + bytes + "-");
         }
         try {

@@ -125,13 +125,16 @@ public class ContentTest {
         assertTrue(status().getJSONObject("packs").getJSONObject("en").getBoolean("installed"));
     }
 
-    @Test public void partialObjectResumesAfterA503() throws Exception {
+    @Test public void partialObjectsResumeAfterA503() throws Exception {
         server = Harness.server(1);
         Path release = server.releases.get(0);
         launch();
         String hash = hashOf(release, "index.html");
         byte[] object = Files.readAllBytes(release.resolve("objects/" + hash + ".nsp"));
         Files.write(new File(installer.objectsDir, hash + ".part").toPath(), java.util.Arrays.copyOf(object, 40));
+        // a part that already holds its whole object, as a pause during its hash check leaves it
+        String voice = hashOf(release, "voice/ja/greeting.txt");
+        Files.copy(release.resolve("objects/" + voice + ".nsp"), new File(installer.objectsDir, voice + ".part").toPath());
         List<String> ranges = new CopyOnWriteArrayList<>();
         server.http.createContext("/content/objects/" + hash + ".nsp", exchange -> {
             ranges.add(exchange.getRequestHeaders().getFirst("Range"));
