@@ -13,6 +13,7 @@ import manager.CredentialClient;
 import providers.ProviderFactory;
 
 import com.ninjasnap.game.MainActivity;
+import com.ninjasnap.game.R;
 
 /**
  * Dispatches bridge tasks by number; values outside 0 to 6 start a download check.
@@ -95,7 +96,7 @@ public final class TaskRunnable implements Runnable {
                 // Without a WebView the game is loaded fresh; otherwise the existing one is
                 // reloaded.
                 if (activity.webView == null) {
-                    activity.getString(2131623993);
+                    activity.getString(R.string.game_origin);
                     activity.loadGame();
                 } else {
                     activity.reloadGame();

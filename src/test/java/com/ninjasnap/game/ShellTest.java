@@ -169,6 +169,9 @@ public class ShellTest {
         activity.webView.loadUrl("about:blank");
         bridge.openConnection();
         assertEquals(origin + "/", lastLoaded());
+        activity.webView = null;
+        bridge.openConnection();
+        assertEquals(origin + "/", lastLoaded());
         SensorManager sensors = activity.getSystemService(SensorManager.class);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         bridge.setCardMotion(true);
