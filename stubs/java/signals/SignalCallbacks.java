@@ -4,10 +4,11 @@ package signals;
 import android.os.CancellationSignal;
 
 import cancellation.CancellationChecks;
-import functions.NoArgFunction;
+
+import kotlin.jvm.functions.Function0;
 
 public final class SignalCallbacks {
-    public static void invokeUnlessCancelled(CancellationSignal signal, NoArgFunction callback) {
+    public static void invokeUnlessCancelled(CancellationSignal signal, Function0 callback) {
         if (!CancellationChecks.isCancelled(signal)) callback.invoke();
     }
 }

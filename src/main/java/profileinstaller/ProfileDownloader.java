@@ -7,6 +7,8 @@ import app.content.ServerUnavailableException;
 
 import install.InstallCallback;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import callback.ResultCallback;
 
 import android.content.Intent;
@@ -50,8 +52,8 @@ public final class ProfileDownloader implements InstallCallback, ResultCallback,
     }
 
     public static void sendFailure(ResultReceiver $this$sendFailure, String exceptionType, String errMsg) {
-        K0.c_2.e($this$sendFailure, "<this>");
-        K0.c_2.e(errMsg, "errMsg");
+        Intrinsics.checkNotNullParameter($this$sendFailure, "<this>");
+        Intrinsics.checkNotNullParameter(errMsg, "errMsg");
         Bundle resultData = new Bundle();
         resultData.putBoolean("FAILURE_RESPONSE", true);
         resultData.putString("EXCEPTION_TYPE", exceptionType);
@@ -62,7 +64,7 @@ public final class ProfileDownloader implements InstallCallback, ResultCallback,
     }
 
     public static void sendActivityResult(ResultReceiver $this$sendActivityResult, int requestCode, int resultCode, Intent intent) {
-        K0.c_2.e($this$sendActivityResult, "<this>");
+        Intrinsics.checkNotNullParameter($this$sendActivityResult, "<this>");
         Bundle resultData = new Bundle();
         resultData.putBoolean("FAILURE_RESPONSE", false);
         resultData.putInt("ACTIVITY_REQUEST_CODE", requestCode);

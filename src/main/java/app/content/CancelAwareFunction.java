@@ -4,12 +4,13 @@ import android.os.CancellationSignal;
 
 import cancellation.CancellationChecks;
 import constants.RequestConstants;
-import functions.NoArgFunction;
-import functions.TwoArgFunction;
-import results.EmptyResult;
 import signals.SignalCallbacks;
 
-public final class CancelAwareFunction implements TwoArgFunction {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+
+public final class CancelAwareFunction implements Function2 {
     public final int kind;
 
     public CancelAwareFunction(int kind) {
@@ -20,9 +21,9 @@ public final class CancelAwareFunction implements TwoArgFunction {
     public Object invoke(Object first, Object second) {
         // Every kind returns the same empty result; only whether the callback runs depends on the
         // signal.
-        EmptyResult result = EmptyResult.INSTANCE;
+        Unit result = Unit.INSTANCE;
         CancellationSignal signal = (CancellationSignal) first;
-        NoArgFunction callback = (NoArgFunction) second;
+        Function0 callback = (Function0) second;
         switch (kind) {
             // The request code read here is not used by this branch.
             case 1:

@@ -7,7 +7,6 @@ import android.webkit.WebView;
 import androidx.credentials.CredentialProvider;
 import androidx.credentials.GetCredentialRequest;
 
-import collections.Lists;
 import errors.CredentialError;
 import providers.ProviderFactory;
 import signin.GoogleIdOption;
@@ -15,6 +14,8 @@ import signin.GoogleIdOption;
 import com.ninjasnap.game.MainActivity;
 
 import java.util.ArrayList;
+
+import kotlin.collections.CollectionsKt;
 
 /**
  * Starts a Google sign-in credential request for the page, one at a time, with results tied to a
@@ -64,7 +65,7 @@ public final class CredentialRequestRunnable implements Runnable {
             GoogleIdOption option = new GoogleIdOption(clientId, token);
             ArrayList<GoogleIdOption> options = new ArrayList<>();
             options.add(option);
-            GetCredentialRequest gcr = new GetCredentialRequest(Lists.copyOf(options));
+            GetCredentialRequest gcr = new GetCredentialRequest(CollectionsKt.toList(options));
             Activity ctx = helper.activity;
             CancellationSignal cancelSignal = helper.cancelSignal;
             MainThreadExecutor executor = helper.executor;

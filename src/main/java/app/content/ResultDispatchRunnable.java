@@ -10,10 +10,11 @@ import credentialerror.CredentialError;
 import credentialerror.CredentialRequestError;
 import credentialrequest.CredentialRequestController;
 import fonts.FontCallback;
-import refs.ObjectHolder;
 import signin.SignInRequestController;
 
 import java.util.concurrent.CopyOnWriteArraySet;
+
+import kotlin.jvm.internal.Ref;
 
 public final class ResultDispatchRunnable implements Runnable {
     public final int kind;
@@ -41,7 +42,7 @@ public final class ResultDispatchRunnable implements Runnable {
                 CredentialProviderPlayServicesImpl.$r8$lambda$AS0yfz0pVQO1Ewzm5zGeHqWtm6I((CredentialCallback) target, (Exception) payload);
                 break;
             case 2:
-                CredentialProviderPlayServicesImpl.$r8$lambda$EfEsA0oxTYc7AqOZZSNy2cLCz_o((CredentialCallback) target, (ObjectHolder) payload);
+                CredentialProviderPlayServicesImpl.$r8$lambda$EfEsA0oxTYc7AqOZZSNy2cLCz_o((CredentialCallback) target, (Ref.ObjectRef) payload);
                 break;
             case 3:
                 ((CredentialCallback) target).onError(payload);
@@ -57,13 +58,13 @@ public final class ResultDispatchRunnable implements Runnable {
                 break;
             // Kinds 7 and 9 unwrap the error from the holder before passing it on.
             case 7:
-                ((SignInRequestController) target).getCallback().onError(((ObjectHolder) payload).value);
+                ((SignInRequestController) target).getCallback().onError(((Ref.ObjectRef) payload).element);
                 break;
             case 8:
                 ((CredentialRequestController) target).getCallback().onError((CredentialError) payload);
                 break;
             case 9:
-                ((CredentialRequestController) target).getCallback().onError(((ObjectHolder) payload).value);
+                ((CredentialRequestController) target).getCallback().onError(((Ref.ObjectRef) payload).element);
                 break;
             case 10:
                 ((CredentialRequestController) target).getCallback().onResult((CredentialResult) payload);

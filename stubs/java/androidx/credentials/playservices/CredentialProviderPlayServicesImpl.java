@@ -16,11 +16,12 @@ import androidx.credentials.GetCredentialRequest;
 import cancellation.CancellationChecks;
 import credential.CredentialCallback;
 import credential.CredentialResult;
-import refs.ObjectHolder;
 import signin.GoogleIdOption;
 
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executor;
+
+import kotlin.jvm.internal.Ref;
 
 import org.json.JSONObject;
 
@@ -31,7 +32,7 @@ public final class CredentialProviderPlayServicesImpl implements CredentialProvi
 
     public static void $r8$lambda$AS0yfz0pVQO1Ewzm5zGeHqWtm6I(CredentialCallback callback, Exception error) { callback.onError(error); }
 
-    public static void $r8$lambda$EfEsA0oxTYc7AqOZZSNy2cLCz_o(CredentialCallback callback, ObjectHolder holder) { callback.onError(holder.value); }
+    public static void $r8$lambda$EfEsA0oxTYc7AqOZZSNy2cLCz_o(CredentialCallback callback, Ref.ObjectRef holder) { callback.onError(holder.element); }
 
     /** Answers later on the main looper, as the account picker would; a cancel answers at once. */
     @Override

@@ -18,9 +18,7 @@ import credential.CredentialResult;
 import credentialerror.CredentialError;
 import credentialerror.CredentialRequestError;
 import credentialrequest.CredentialRequestController;
-import functions.NoArgFunction;
 import profileinstaller.ProfileDownloader;
-import refs.ObjectHolder;
 import result.CanceledResult;
 import result.FailureResult;
 import signin.SignInRequestController;
@@ -28,6 +26,9 @@ import signin.SignInRequestController;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -101,8 +102,8 @@ public class SignInTest {
             @Override public void onError(Object error) { got.add(error); }
         };
         CredentialResult result = new CredentialResult("token");
-        ObjectHolder holder = new ObjectHolder();
-        holder.value = "held";
+        Ref.ObjectRef holder = new Ref.ObjectRef();
+        holder.element = "held";
         Exception failure = new IOException();
         CredentialError error = new CredentialError("failed", 1);
         CredentialRequestError requestError = new CredentialRequestError();
@@ -119,8 +120,8 @@ public class SignInTest {
 
         CancellationSignal cancelled = new CancellationSignal();
         cancelled.cancel();
-        new CancelAwareFunction(1).invoke(cancelled, (NoArgFunction) () -> got.add("ran while cancelled"));
-        new CancelAwareFunction(2).invoke(new CancellationSignal(), (NoArgFunction) () -> got.add("ran"));
+        new CancelAwareFunction(1).invoke(cancelled, (Function0) () -> got.add("ran while cancelled"));
+        new CancelAwareFunction(2).invoke(new CancellationSignal(), (Function0) () -> got.add("ran"));
         assertEquals("ran", got.get(got.size() - 1));
 
         new ProfileDownloader(1).onInstallResult(1, null);
