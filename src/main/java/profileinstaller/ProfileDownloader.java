@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashSet;
@@ -45,14 +46,8 @@ import java.util.Objects;
 public final class ProfileDownloader implements InstallCallback, ResultCallback, ResultListener {
     public final int opCode;
 
-    private final void placeholder() {
-    }
-
-    private final void placeholderResult(int resultCode, Serializable serializable) {
-    }
-
-    public static void sendFailure(ResultReceiver $this$sendFailure, String exceptionType, String errMsg) {
-        Intrinsics.checkNotNullParameter($this$sendFailure, "<this>");
+    public static void sendFailure(ResultReceiver receiver, String exceptionType, String errMsg) {
+        Intrinsics.checkNotNullParameter(receiver, "<this>");
         Intrinsics.checkNotNullParameter(errMsg, "errMsg");
         Bundle resultData = new Bundle();
         resultData.putBoolean("FAILURE_RESPONSE", true);
@@ -60,16 +55,16 @@ public final class ProfileDownloader implements InstallCallback, ResultCallback,
         resultData.putString("EXCEPTION_MESSAGE", errMsg);
         // Integer.MAX_VALUE serves as the result code for failures. FAILURE_RESPONSE also lets the
         // receiver tell a failure apart from an activity result.
-        $this$sendFailure.send(2147483647, resultData);
+        receiver.send(Integer.MAX_VALUE, resultData);
     }
 
-    public static void sendActivityResult(ResultReceiver $this$sendActivityResult, int requestCode, int resultCode, Intent intent) {
-        Intrinsics.checkNotNullParameter($this$sendActivityResult, "<this>");
+    public static void sendActivityResult(ResultReceiver receiver, int requestCode, int resultCode, Intent intent) {
+        Intrinsics.checkNotNullParameter(receiver, "<this>");
         Bundle resultData = new Bundle();
         resultData.putBoolean("FAILURE_RESPONSE", false);
         resultData.putInt("ACTIVITY_REQUEST_CODE", requestCode);
         resultData.putParcelable("RESULT_DATA", intent);
-        $this$sendActivityResult.send(resultCode, resultData);
+        receiver.send(resultCode, resultData);
     }
 
     public ProfileDownloader(int i) {
@@ -208,25 +203,21 @@ public final class ProfileDownloader implements InstallCallback, ResultCallback,
      * unrecognised tag falls through to FailureResult with code 3.
      */
     public static DownloadResult resultForTag(String tag, String message) {
-        DownloadResult failureResult;
         if (tag != null) {
             switch (tag.hashCode()) {
                 case -1567968963:
                     if (tag.equals("GET_CANCELED_TAG")) {
-                        failureResult = new CanceledResult(message);
-                        return failureResult;
+                        return new CanceledResult(message);
                     }
                     break;
                 case -154594663:
                     if (tag.equals("GET_INTERRUPTED")) {
-                        failureResult = new FailureResult(message, 1);
-                        return failureResult;
+                        return new FailureResult(message, 1);
                     }
                     break;
                 case 1996705159:
                     if (tag.equals("GET_NO_CREDENTIALS")) {
-                        failureResult = new FailureResult(message, 4);
-                        return failureResult;
+                        return new FailureResult(message, 4);
                     }
                     break;
             }
@@ -240,7 +231,7 @@ public final class ProfileDownloader implements InstallCallback, ResultCallback,
         return value instanceof CharSequence ? (CharSequence) value : value.toString();
     }
 
-    public HttpURLConnection openConnection(java.net.URL url, PausableConnections pauser) throws IOException {
+    public HttpURLConnection openConnection(URL url, PausableConnections pauser) throws IOException {
         pauser.throwIfPaused();
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         // Redirects are not followed, and identity encoding keeps Content-Length and byte ranges
@@ -275,26 +266,22 @@ public final class ProfileDownloader implements InstallCallback, ResultCallback,
             pauser.throwIfPaused();
             throw new ServerUnavailableException(e);
         }
-        switch (responseCode) {
-            default:
-                // Only 408, 425, 429 and 5xx are treated as transient and worth retrying. Every
-                // other code goes back to the caller to judge.
-                if (responseCode != 408 && responseCode != 425 && responseCode != 429 && (responseCode < 500 || responseCode > 599)) {
-                    return responseCode;
-                }
-                long retryAfter = 0;
-                try {
-                    // Retry-After is clamped to 0 to 5 seconds and turned into milliseconds, so
-                    // "30" gives 5000. A missing header or a date form fails to parse and gives 0.
-                    long l = Math.min(5, Math.max(0, Long.parseLong(connection.getHeaderField("Retry-After")))) * 1000;
-                    retryAfter = l;
-                } catch (NumberFormatException e2) {
-                }
-                throw new ServerUnavailableException(responseCode, retryAfter);
+        // Only 408, 425, 429 and 5xx are treated as transient and worth retrying. Every
+        // other code goes back to the caller to judge.
+        if (responseCode != 408 && responseCode != 425 && responseCode != 429 && (responseCode < 500 || responseCode > 599)) {
+            return responseCode;
         }
+        long retryAfter = 0;
+        try {
+            // Retry-After is clamped to 0 to 5 seconds and turned into milliseconds, so
+            // "30" gives 5000. A missing header or a date form fails to parse and gives 0.
+            retryAfter = Math.min(5, Math.max(0, Long.parseLong(connection.getHeaderField("Retry-After")))) * 1000;
+        } catch (NumberFormatException e2) {
+        }
+        throw new ServerUnavailableException(responseCode, retryAfter);
     }
 
-    public byte[] downloadCatalog(java.net.URL url, PausableConnections pauser) throws IOException {
+    public byte[] downloadCatalog(URL url, PausableConnections pauser) throws IOException {
         int attempt = 1;
         // Retries with backoff while the server reports itself as temporarily unavailable.
         while (true) {
@@ -376,10 +363,10 @@ public final class ProfileDownloader implements InstallCallback, ResultCallback,
         // Sleeps in short steps so a pause request is noticed quickly.
         while (delay > 0) {
             pauser.throwIfPaused();
-            long l = Math.min(delay, 100);
+            long step = Math.min(delay, 100);
             try {
-                Thread.sleep(l);
-                delay -= l;
+                Thread.sleep(step);
+                delay -= step;
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 throw new PausedException();
@@ -387,7 +374,7 @@ public final class ProfileDownloader implements InstallCallback, ResultCallback,
         }
     }
 
-    public void downloadToFile(java.net.URL url, File targetFile, long expectedSize, ProgressListener progress, PausableConnections pauser) throws IOException {
+    public void downloadToFile(URL url, File targetFile, long expectedSize, ProgressListener progress, PausableConnections pauser) throws IOException {
         long bytes = targetFile.length();
         HttpURLConnection connection = openConnection(url, pauser);
         // The existing file length is the resume offset. The Range header must be set here, before
@@ -434,7 +421,7 @@ public final class ProfileDownloader implements InstallCallback, ResultCallback,
                         if (read == -1) {
                             break;
                         }
-                        bytes = bytes + ((long) read);
+                        bytes += read;
                         // The size check comes before the write, so the file never grows past
                         // expectedSize.
                         if (bytes > expectedSize) {

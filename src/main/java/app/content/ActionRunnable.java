@@ -23,23 +23,21 @@ public final class ActionRunnable implements Runnable {
 
     @Override
     public void run() {
-        String value = this.value;
-        GameBridge controller  = bridge;
         switch (action) {
             case 0:
                 // Failures to open the link are ignored with no fallback, unlike action 3.
-                try { controller.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(value)).addCategory(Intent.CATEGORY_BROWSABLE)); } catch (Exception e) {}
+                try { bridge.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(value)).addCategory(Intent.CATEGORY_BROWSABLE)); } catch (Exception e) {}
                 break;
             case 1:
-                if (controller.activity.bridge != null) controller.activity.bridge.reset(value);
+                if (bridge.activity.bridge != null) bridge.activity.bridge.reset(value);
                 break;
             case 2:
                 // apply() writes asynchronously, so a read right after may still see the old
                 // value.
-                controller.activity.getPreferences(Context.MODE_PRIVATE).edit().putString("ui-language", value).apply();
+                bridge.activity.getPreferences(Context.MODE_PRIVATE).edit().putString("ui-language", value).apply();
                 break;
             case 3: {
-                MainActivity activity = controller.activity;
+                MainActivity activity = bridge.activity;
                 try {
                     activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(value))
                             .addCategory(Intent.CATEGORY_BROWSABLE));
@@ -48,15 +46,14 @@ public final class ActionRunnable implements Runnable {
                             .setTitle(activity.pickLocalizedText("Abrir comunidade", "Open community", "Abrir comunidad"))
                             .setMessage(value)
                             .setPositiveButton(activity.pickLocalizedText("Copiar link", "Copy link", "Copiar enlace"),
-                                    new CopyLinkListener(controller, value))
+                                    new CopyLinkListener(bridge, value))
                             .setNegativeButton(activity.pickLocalizedText("Fechar", "Close", "Cerrar"), new DismissListener(0))
                             .show();
                 }
                 break;
             }
             default:
-                int requestTimestamp = MainActivity.FLAGS_NONE;
-                controller.activity.startDownloadService("language", value, null, true);
+                bridge.activity.startDownloadService("language", value, null, true);
                 break;
         }
     }

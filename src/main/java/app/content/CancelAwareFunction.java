@@ -3,7 +3,6 @@ package app.content;
 import android.os.CancellationSignal;
 
 import cancellation.CancellationChecks;
-import constants.RequestConstants;
 import signals.SignalCallbacks;
 
 import kotlin.Unit;
@@ -25,10 +24,8 @@ public final class CancelAwareFunction implements Function2 {
         CancellationSignal signal = (CancellationSignal) first;
         Function0 callback = (Function0) second;
         switch (kind) {
-            // The request code read here is not used by this branch.
             case 1:
                 {
-                    int requestCode = RequestConstants.REQUEST_CODE;
                     SignalCallbacks.invokeUnlessCancelled(signal, callback);
                     return result;
                 }

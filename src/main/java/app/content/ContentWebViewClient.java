@@ -1,7 +1,6 @@
 package app.content;
 
 import android.app.AlertDialog;
-import android.graphics.Bitmap;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -30,7 +29,7 @@ public final class ContentWebViewClient extends WebViewClient {
     public ContentWebViewClient(MainActivity activity) { this.activity = activity; }
 
     @Override
-    public WebResourceResponse shouldInterceptRequest(android.webkit.WebView view, WebResourceRequest request) {
+    public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         ContentManager state = activity.installer;
         String baseUrl = activity.baseUrl;
         WebResourceResponse response;
@@ -156,9 +155,8 @@ public final class ContentWebViewClient extends WebViewClient {
                     }
                     int length = Math.max(0, end - start + 1);
                     headers.put("Content-Length", Integer.toString(length));
-                    response = new WebResourceResponse(file.getString("mime"), "UTF-8", status, reason, headers,
+                    return new WebResourceResponse(file.getString("mime"), "UTF-8", status, reason, headers,
                             new ByteArrayInputStream(body, start, "HEAD".equals(request.getMethod()) ? 0 : length));
-                    return response;
                 }
             }
             response = null;
@@ -169,7 +167,7 @@ public final class ContentWebViewClient extends WebViewClient {
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(android.webkit.WebView view, WebResourceRequest request) {
+    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         // Returning true keeps the WebView from loading the URL; only the entry pages on the base
         // origin stay inside.
         boolean external = true;
@@ -189,12 +187,7 @@ public final class ContentWebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onPageStarted(android.webkit.WebView view, String url, Bitmap favicon) {
-        WebView current = activity.webView;
-    }
-
-    @Override
-    public void onPageFinished(android.webkit.WebView view, String url) {
+    public void onPageFinished(WebView view, String url) {
         view.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         ContentManager state = activity.installer;
         if (view == activity.webView && state != null) {
@@ -212,7 +205,7 @@ public final class ContentWebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onReceivedError(android.webkit.WebView view, WebResourceRequest request, WebResourceError error) {
+    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         // The page-loaded flag makes the error dialog appear at most once per load, and only for
         // main-frame failures.
         if (request.isForMainFrame() && !activity.pageLoaded) {

@@ -26,7 +26,6 @@ public final class CopyLinkListener implements DialogInterface.OnClickListener {
         // Assumes the clipboard service is present; a null result would throw here.
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("Arena Duel", link));
-        int flagsNoneCopy = MainActivity.FLAGS_NONE;
         Toast.makeText(activity, activity.pickLocalizedText("Link copiado", "Link copied", "Enlace copiado"), Toast.LENGTH_SHORT).show();
     }
 }

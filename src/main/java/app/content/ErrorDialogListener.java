@@ -16,7 +16,6 @@ public final class ErrorDialogListener implements DialogInterface.OnClickListene
         // Action 0 reloads the game; every other value closes the activity.
         switch (action) {
             case 0:
-                int retry = MainActivity.FLAGS_NONE;
                 client.activity.reloadGame();
                 return;
             default:

@@ -6,7 +6,6 @@ import android.webkit.WebView;
 import com.ninjasnap.game.MainActivity;
 
 import java.util.concurrent.RejectedExecutionException;
-import java.util.regex.Pattern;
 
 /** Schedules a revision check for the revision reported by the loaded document. */
 public final class RevisionCallback implements ValueCallback<String> {
@@ -25,10 +24,9 @@ public final class RevisionCallback implements ValueCallback<String> {
      * installer's executor.
      */
     @Override public void onReceiveValue(String value) {
-        MainActivity a = client.activity;
+        MainActivity activity = client.activity;
         // Drops late results once the WebView or installer has been replaced since the script ran.
-        if (a.webView != webView || a.installer != state) return;
-        Pattern pattern = RevisionInjector.HEAD_PATTERN;
+        if (activity.webView != webView || activity.installer != state) return;
         long revision;
         try {
             // Non-numeric results such as "null" and zero or negative numbers all become 0, which

@@ -1,7 +1,5 @@
 package app.content;
 
-import android.app.Activity;
-import android.os.Bundle;
 import android.webkit.WebView;
 
 import androidx.credentials.ClearCredentialStateRequest;
@@ -40,20 +38,19 @@ public final class TaskRunnable implements Runnable {
         switch (task) {
             case 0: {
                 // Clears the stored credential state through the best available provider.
-                MainActivity activity1 = bridge.activity;
+                MainActivity activity = bridge.activity;
                 // The credential helper is created lazily and kept on the activity for later
                 // calls.
-                if (activity1.bridge == null) {
-                    activity1.bridge = new CredentialHelper(activity1);
+                if (activity.bridge == null) {
+                    activity.bridge = new CredentialHelper(activity);
                 }
-                CredentialHelper helper = activity1.bridge;
+                CredentialHelper helper = activity.bridge;
                 helper.reset(null);
                 ClearCredentialStateRequest clearCredentialStateRequest = new ClearCredentialStateRequest();
-                new Bundle();
                 ResultCallback clearCredentialStateCallback = new ResultCallback(2);
                 CredentialClient client = helper.provider;
                 MainThreadExecutor executor = helper.executor;
-                CredentialProvider credentialProvider = ProviderFactory.find(new ProviderFactory((Activity) client.context, 1),
+                CredentialProvider credentialProvider = ProviderFactory.find(new ProviderFactory(client.context, 1),
                         "androidx.credentials.TYPE_CLEAR_CREDENTIAL_STATE");
                 // Without a provider for clearing credentials the error is created but not thrown
                 // or reported, so the request ends quietly.

@@ -30,7 +30,6 @@ import org.json.JSONObject;
 
 /** The full-screen WebView that plays the game served from the installed content. */
 public final class MainActivity extends Activity implements ContentListener, SensorEventListener {
-    public static final int FLAGS_NONE = 0;
     public ContentManager installer;
     public String baseUrl;
     public WebView webView;
