@@ -29,7 +29,7 @@ public final class ActionRunnable implements Runnable {
                 try { bridge.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(value)).addCategory(Intent.CATEGORY_BROWSABLE)); } catch (Exception e) {}
                 break;
             case 1:
-                if (bridge.activity.bridge != null) bridge.activity.bridge.reset(value);
+                if (bridge.activity.credentialHelper != null) bridge.activity.credentialHelper.reset(value);
                 break;
             case 2:
                 // apply() writes asynchronously, so a read right after may still see the old

@@ -23,11 +23,11 @@ import kotlin.collections.CollectionsKt;
  */
 public final class CredentialRequestRunnable implements Runnable {
     public final GameBridge controller;
-    public final  String clientId;
+    public final String clientId;
     public final String token;
     public final String nonce;
-    public CredentialRequestRunnable(GameBridge c, String clientId, String token, String nonce) {
-        this.controller = c;
+    public CredentialRequestRunnable(GameBridge controller, String clientId, String token, String nonce) {
+        this.controller = controller;
         this.clientId = clientId;
         this.token = token;
         this.nonce = nonce;
@@ -37,12 +37,12 @@ public final class CredentialRequestRunnable implements Runnable {
     public void run() {
         MainActivity activity = controller.activity;
         if (activity.webView == null) return;
-        if (activity.bridge == null) {
-            activity.bridge = new CredentialHelper(activity);
+        if (activity.credentialHelper == null) {
+            activity.credentialHelper = new CredentialHelper(activity);
         }
 
         WebView wv = activity.webView;
-        CredentialHelper helper = activity.bridge;
+        CredentialHelper helper = activity.credentialHelper;
         CredentialResultSender res = new CredentialResultSender(controller, wv);
         // Only one request may be pending; later calls are ignored until the stored nonce is
         // cleared.
@@ -65,19 +65,19 @@ public final class CredentialRequestRunnable implements Runnable {
             GoogleIdOption option = new GoogleIdOption(clientId, token);
             ArrayList<GoogleIdOption> options = new ArrayList<>();
             options.add(option);
-            GetCredentialRequest gcr = new GetCredentialRequest(CollectionsKt.toList(options));
+            GetCredentialRequest request = new GetCredentialRequest(CollectionsKt.toList(options));
             Activity ctx = helper.activity;
             CancellationSignal cancelSignal = helper.cancelSignal;
             MainThreadExecutor executor = helper.executor;
-            CredentialCallback gcc = new CredentialCallback(helper, nonce, res);
-            CredentialProvider credentialProvider = ProviderFactory.find(new ProviderFactory(ctx, 1), gcr);
+            CredentialCallback callback = new CredentialCallback(helper, nonce, res);
+            CredentialProvider credentialProvider = ProviderFactory.find(new ProviderFactory(ctx, 1), request);
             // A missing provider goes through the normal failure callback so the page still gets
             // an answer.
             if (credentialProvider == null) {
-                gcc.onFailure(new CredentialError("getCredentialAsync no provider dependencies found - please ensure the desired provider dependencies are added", 2));
+                callback.onFailure(new CredentialError("getCredentialAsync no provider dependencies found - please ensure the desired provider dependencies are added", 2));
                 return;
             }
-            credentialProvider.onGetCredential(ctx, gcr, cancelSignal, executor, gcc);
+            credentialProvider.onGetCredential(ctx, request, cancelSignal, executor, callback);
         } catch (Exception e) {
             // Any failure is reported to the page as unavailable.
             helper.reportError(nonce, null, "unavailable", res);

@@ -22,7 +22,7 @@ public final class GameBridge {
     @JavascriptInterface public boolean playBillingAvailable() { return false; }
     @JavascriptInterface public void playBilling(String skus) { activity.runOnUiThread(new TaskRunnable(this, skus)); }
     @JavascriptInterface public void clearGoogleCredential() { activity.runOnUiThread(new TaskRunnable(this, 0)); }
-    @JavascriptInterface public void signInWithGoogle(String nonce, String codeChallengeBase64, String codeChallengeMethod) { activity.runOnUiThread(new CredentialRequestRunnable(this, nonce, codeChallengeBase64, codeChallengeMethod)); }
+    @JavascriptInterface public void signInWithGoogle(String clientId, String token, String nonce) { activity.runOnUiThread(new CredentialRequestRunnable(this, clientId, token, nonce)); }
     @JavascriptInterface public void cancelGoogleSignIn(String requestId) { activity.runOnUiThread(new ActionRunnable(this, requestId, 1)); }
     @JavascriptInterface public void openConnection() { activity.runOnUiThread(new TaskRunnable(this, 4)); }
     @JavascriptInterface public void setCardMotion(boolean enabled) { activity.runOnUiThread(new BooleanDispatchRunnable(this, enabled, 1)); }

@@ -41,10 +41,10 @@ public final class TaskRunnable implements Runnable {
                 MainActivity activity = bridge.activity;
                 // The credential helper is created lazily and kept on the activity for later
                 // calls.
-                if (activity.bridge == null) {
-                    activity.bridge = new CredentialHelper(activity);
+                if (activity.credentialHelper == null) {
+                    activity.credentialHelper = new CredentialHelper(activity);
                 }
-                CredentialHelper helper = activity.bridge;
+                CredentialHelper helper = activity.credentialHelper;
                 helper.reset(null);
                 ClearCredentialStateRequest clearCredentialStateRequest = new ClearCredentialStateRequest();
                 ResultCallback clearCredentialStateCallback = new ResultCallback(2);

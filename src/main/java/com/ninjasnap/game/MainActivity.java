@@ -33,7 +33,7 @@ public final class MainActivity extends Activity implements ContentListener, Sen
     public ContentManager installer;
     public String baseUrl;
     public WebView webView;
-    public CredentialHelper bridge;
+    public CredentialHelper credentialHelper;
     public boolean paused, orientationEnabled, pageLoaded;
     public int safeLeft, safeTop, safeRight, safeBottom;
     private JSONObject seenState;

@@ -86,7 +86,7 @@ public class SignInTest {
     @Test public void cancelAndClearEndThePendingRequest() throws Exception {
         bridge.signInWithGoogle(CLIENT, CHALLENGE, NONCE);
         bridge.cancelGoogleSignIn(OTHER_NONCE);
-        assertEquals(NONCE, activity.bridge.nonce);
+        assertEquals(NONCE, activity.credentialHelper.nonce);
         bridge.cancelGoogleSignIn(NONCE);
         assertEquals("{\"nonce\":\"" + NONCE + "\",\"error\":\"cancelled\"}", answer().toString());
         bridge.signInWithGoogle(CLIENT, CHALLENGE, OTHER_NONCE);
