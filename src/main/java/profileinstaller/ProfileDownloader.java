@@ -67,8 +67,8 @@ public final class ProfileDownloader implements InstallCallback, ResultCallback,
         receiver.send(resultCode, resultData);
     }
 
-    public ProfileDownloader(int i) {
-        this.opCode = i;
+    public ProfileDownloader(int opCode) {
+        this.opCode = opCode;
     }
 
     @Override
@@ -159,9 +159,9 @@ public final class ProfileDownloader implements InstallCallback, ResultCallback,
     }
 
     public static String hashFileSha256(File file, PausableConnections pauser) throws IOException {
-        MessageDigest instance;
+        MessageDigest sha256;
         try {
-            instance = MessageDigest.getInstance("SHA-256");
+            sha256 = MessageDigest.getInstance("SHA-256");
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
@@ -175,22 +175,22 @@ public final class ProfileDownloader implements InstallCallback, ResultCallback,
                 // The pause check runs once per 64 KiB chunk, so hashing a large file can be
                 // abandoned partway.
                 pauser.throwIfPaused();
-                instance.update(buffer, 0, read);
+                sha256.update(buffer, 0, read);
             }
         }
         // The 32-byte SHA-256 digest becomes 64 lowercase hex characters, high nibble first. For
         // example, byte 0xAB becomes "ab".
         char[] hexDigits = "0123456789abcdef".toCharArray();
-        char[] rc = new char[64];
-        byte[] digest = instance.digest();
+        char[] hex = new char[64];
+        byte[] digest = sha256.digest();
         int index = 0;
         for (byte value : digest) {
             int next = index + 1;
-            rc[index] = hexDigits[(value & 255) >> 4];
+            hex[index] = hexDigits[(value & 255) >> 4];
             index += 2;
-            rc[next] = hexDigits[value & 15];
+            hex[next] = hexDigits[value & 15];
         }
-        return new String(rc);
+        return new String(hex);
     }
 
     @Override
@@ -291,16 +291,16 @@ public final class ProfileDownloader implements InstallCallback, ResultCallback,
                 if (statusCode != 200) {
                     throw new IOException("Content catalog request failed (" + statusCode + ")");
                 }
-                long parseLong;
+                long contentLength;
                 try {
                     String header = connection.getHeaderField("Content-Length");
-                    parseLong = Long.parseLong(header);
+                    contentLength = Long.parseLong(header);
                 } catch (NumberFormatException e2) {
-                    parseLong = -1;
+                    contentLength = -1;
                 }
                 // The limit is 16 MiB. A missing or unparsable Content-Length becomes -1, which
                 // skips this early check and leaves only the running check in the read loop.
-                if (parseLong > 16777216) {
+                if (contentLength > 16777216) {
                     throw new SecurityException("Content catalog size limit");
                 }
                 InputStream input;
@@ -335,7 +335,7 @@ public final class ProfileDownloader implements InstallCallback, ResultCallback,
                     }
                     // The length check runs only when the server declared a length. A mismatch
                     // counts as an interrupted transfer and is retried.
-                    if (parseLong >= 0 && output.size() != parseLong) {
+                    if (contentLength >= 0 && output.size() != contentLength) {
                         throw new ServerUnavailableException(new EOFException("Interrupted content catalog"));
                     }
                     bytes = output.toByteArray();

@@ -30,7 +30,7 @@ public final class ContentWebViewClient extends WebViewClient {
 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        ContentManager state = activity.installer;
+        ContentManager installer = activity.installer;
         String baseUrl = activity.baseUrl;
         WebResourceResponse response;
         try {
@@ -52,7 +52,7 @@ public final class ContentWebViewClient extends WebViewClient {
                     // The root entry paths map to the installed index once content is installed,
                     // and to the bootstrap page before that.
                     if (path.equals("/") || path.equals("/a") || path.equals("/index.html")) {
-                        if (state.playable) {
+                        if (installer.playable) {
                             path = "/index.html";
                         } else {
                             path = "/assets/bootstrap/index.html";
@@ -61,27 +61,27 @@ public final class ContentWebViewClient extends WebViewClient {
                     // Only main-frame loads update the active flag, so subresources inherit the
                     // mode of the page that loaded them.
                     if (request.isForMainFrame()) {
-                        state.active = path.equals("/assets/bootstrap/index.html");
+                        installer.active = path.equals("/assets/bootstrap/index.html");
                     }
                     // Bootstrap catalog is used unless installed content exists and the bootstrap
                     // page is not active.
-                    boolean fromBootstrap = !(state.playable && !state.active);
+                    boolean fromBootstrap = !(installer.playable && !installer.active);
                     JSONObject catalog;
                     if (fromBootstrap) {
-                        catalog = state.bundledCatalog;
+                        catalog = installer.bundledCatalog;
                     } else {
-                        catalog = state.activeCatalog;
+                        catalog = installer.activeCatalog;
                     }
                     JSONObject file = catalog.getJSONObject("files").optJSONObject(path.substring(1));
                     // Bootstrap files are served only when their hash is in the installed set; a
                     // missing entry or unknown hash gives 404.
-                    if (fromBootstrap && (file == null || !state.installedHashes.contains(file.optString("hash")))) {
+                    if (fromBootstrap && (file == null || !installer.installedHashes.contains(file.optString("hash")))) {
                         return ContentManager.textResponse(404, "Not Installed");
                     }
                     if (file == null) {
                         return ContentManager.textResponse(404, "Not Found");
                     }
-                    byte[] body = state.readObject(file);
+                    byte[] body = installer.readObject(file);
                     // Only the main-frame installed index gets its revision injected, matching the
                     // meta tag read back in onPageFinished.
                     if (request.isForMainFrame() && !fromBootstrap && path.equals("/index.html")
@@ -189,12 +189,12 @@ public final class ContentWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         view.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
-        ContentManager state = activity.installer;
-        if (view == activity.webView && state != null) {
+        ContentManager installer = activity.installer;
+        if (view == activity.webView && installer != null) {
             // The script returns null unless the page has fully loaded on an entry path, which the
             // callback treats as revision 0.
             view.evaluateJavascript("(function(){if(document.readyState!=='complete'||!['/','/index.html','/a'].includes(location.pathname))return null;var m=document.head&&document.head.querySelector('meta[name=\"ninjasnap-document-revision\"]');return m?Number(m.content):null;})()",
-                    new RevisionCallback(this, view, state));
+                    new RevisionCallback(this, view, installer));
         }
         activity.injectSafeAreaInsets();
         activity.hideSystemBars();

@@ -11,12 +11,12 @@ import java.util.concurrent.RejectedExecutionException;
 public final class RevisionCallback implements ValueCallback<String> {
     public final ContentWebViewClient client;
     public final WebView webView;
-    public final ContentManager state;
+    public final ContentManager installer;
 
-    public RevisionCallback(ContentWebViewClient client, WebView view, ContentManager state) {
+    public RevisionCallback(ContentWebViewClient client, WebView view, ContentManager installer) {
         this.client = client;
         webView = view;
-        this.state = state;
+        this.installer = installer;
     }
 
     /**
@@ -26,7 +26,7 @@ public final class RevisionCallback implements ValueCallback<String> {
     @Override public void onReceiveValue(String value) {
         MainActivity activity = client.activity;
         // Drops late results once the WebView or installer has been replaced since the script ran.
-        if (activity.webView != webView || activity.installer != state) return;
+        if (activity.webView != webView || activity.installer != installer) return;
         long revision;
         try {
             // Non-numeric results such as "null" and zero or negative numbers all become 0, which
@@ -40,7 +40,7 @@ public final class RevisionCallback implements ValueCallback<String> {
         }
         if (revision > 0L) {
             try {
-                state.checkExecutor.execute(new RevisionCheckTask(state, revision));
+                installer.checkExecutor.execute(new RevisionCheckTask(installer, revision));
             } catch (RejectedExecutionException e) {
                 // The executor is shut down; the check is skipped.
             }

@@ -7,16 +7,16 @@ import android.webkit.ValueCallback;
  * applied.
  */
 public final class ScriptResultCallback implements ValueCallback<String> {
-    public final int isCore;
+    public final int mode;
     public final GameBridge controller;
-    public ScriptResultCallback(GameBridge c, int isCore) {
-        this.isCore = isCore;
-        this.controller = c;
+    public ScriptResultCallback(GameBridge controller, int mode) {
+        this.mode = mode;
+        this.controller = controller;
     }
 
     @Override
     public void onReceiveValue(String v) {
-        if (isCore == 0) {
+        if (mode == 0) {
             if ("true".equals(v)) {
                 // Marking the installer active first makes the following load resolve against the
                 // bootstrap catalog.

@@ -13,7 +13,7 @@ import com.ninjasnap.game.MainActivity;
  * GameBridge owner.
  */
 public final class UpdateCheckCallback implements ValueCallback<String> {
-    private static final int VISIBILITY_CORE = 0;
+    private static final int MODE_APPLY_PENDING = 0;
 
     public final int mode;
     public final Object owner;
@@ -27,7 +27,7 @@ public final class UpdateCheckCallback implements ValueCallback<String> {
 
     @Override
     public void onReceiveValue(String value) {
-        if (mode == VISIBILITY_CORE) {
+        if (mode == MODE_APPLY_PENDING) {
             MainActivity activity = (MainActivity) owner;
             // Acts only if the same WebView is still current and the activity is not paused, since
             // the answer arrives asynchronously.
