@@ -39,10 +39,10 @@ public final class ResultDispatchRunnable implements Runnable {
         for (ContentListener listener : (CopyOnWriteArraySet<ContentListener>) forwarder.application.listeners) listener.onStateChanged((org.json.JSONObject) payload);
         break;
             case 1:
-                CredentialProviderPlayServicesImpl.$r8$lambda$AS0yfz0pVQO1Ewzm5zGeHqWtm6I((CredentialCallback) target, (Exception) payload);
+                CredentialProviderPlayServicesImpl.sendError((CredentialCallback) target, (Exception) payload);
                 break;
             case 2:
-                CredentialProviderPlayServicesImpl.$r8$lambda$EfEsA0oxTYc7AqOZZSNy2cLCz_o((CredentialCallback) target, (Ref.ObjectRef) payload);
+                CredentialProviderPlayServicesImpl.sendHeldError((CredentialCallback) target, (Ref.ObjectRef) payload);
                 break;
             case 3:
                 ((CredentialCallback) target).onError(payload);

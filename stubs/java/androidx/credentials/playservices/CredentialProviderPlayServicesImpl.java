@@ -30,15 +30,15 @@ public final class CredentialProviderPlayServicesImpl implements CredentialProvi
 
     public CredentialProviderPlayServicesImpl(Context context) { this.context = context; }
 
-    public static void $r8$lambda$AS0yfz0pVQO1Ewzm5zGeHqWtm6I(CredentialCallback callback, Exception error) { callback.onError(error); }
+    public static void sendError(CredentialCallback callback, Exception error) { callback.onError(error); }
 
-    public static void $r8$lambda$EfEsA0oxTYc7AqOZZSNy2cLCz_o(CredentialCallback callback, Ref.ObjectRef holder) { callback.onError(holder.element); }
+    public static void sendHeldError(CredentialCallback callback, Ref.ObjectRef holder) { callback.onError(holder.element); }
 
     /** Answers later on the main looper, as the account picker would; a cancel answers at once. */
     @Override
     public void onGetCredential(Context context, GetCredentialRequest request, CancellationSignal signal, Executor executor, CredentialCallback callback) {
         if (signal != null) {
-            signal.setOnCancelListener(() -> executor.execute(() -> $r8$lambda$AS0yfz0pVQO1Ewzm5zGeHqWtm6I(callback, new OperationCanceledException("Sign-in cancelled"))));
+            signal.setOnCancelListener(() -> executor.execute(() -> sendError(callback, new OperationCanceledException("Sign-in cancelled"))));
         }
         new Handler(Looper.getMainLooper()).post(() -> {
             if (CancellationChecks.isCancelled(signal)) return;

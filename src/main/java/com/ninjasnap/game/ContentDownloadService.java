@@ -47,7 +47,7 @@ public final class ContentDownloadService extends Service implements ContentList
     }
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
-        boolean asked = intent != null && intent.getBooleanExtra("flag", false);
+        boolean asked = intent != null && intent.getBooleanExtra("asked", false);
         if (asked) goForeground();
         if (intent == null || installer == null) {
             finishWork();

@@ -69,11 +69,11 @@ public final class MainActivity extends Activity implements ContentListener, Sen
         loadGame();
     }
 
-    /** The flag marks a check that the player asked for: it runs in the foreground. */
-    public void startDownloadService(String action, String language, String voice, boolean flag) {
+    /** asked marks a check that the player asked for: it runs in the foreground. */
+    public void startDownloadService(String action, String language, String voice, boolean asked) {
         Intent intent = new Intent(this, ContentDownloadService.class).setAction(action).putExtra("origin", baseUrl)
-                .putExtra("language", language).putExtra("voice", voice).putExtra("flag", flag);
-        if (flag && Build.VERSION.SDK_INT >= 26) startForegroundService(intent); else startService(intent);
+                .putExtra("language", language).putExtra("voice", voice).putExtra("asked", asked);
+        if (asked && Build.VERSION.SDK_INT >= 26) startForegroundService(intent); else startService(intent);
     }
 
     public String pickLocalizedText(String pt, String en, String es) {
