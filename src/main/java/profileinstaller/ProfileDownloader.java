@@ -199,27 +199,17 @@ public final class ProfileDownloader implements InstallCallback, ResultCallback,
     }
 
     /**
-     * The switch on hashCode only narrows the candidates, and equals confirms the match. A null or
-     * unrecognised tag falls through to FailureResult with code 3.
+     * A null or unrecognised tag falls through to FailureResult with code 3.
      */
     public static DownloadResult resultForTag(String tag, String message) {
         if (tag != null) {
-            switch (tag.hashCode()) {
-                case -1567968963:
-                    if (tag.equals("GET_CANCELED_TAG")) {
-                        return new CanceledResult(message);
-                    }
-                    break;
-                case -154594663:
-                    if (tag.equals("GET_INTERRUPTED")) {
-                        return new FailureResult(message, 1);
-                    }
-                    break;
-                case 1996705159:
-                    if (tag.equals("GET_NO_CREDENTIALS")) {
-                        return new FailureResult(message, 4);
-                    }
-                    break;
+            switch (tag) {
+                case "GET_CANCELED_TAG":
+                    return new CanceledResult(message);
+                case "GET_INTERRUPTED":
+                    return new FailureResult(message, 1);
+                case "GET_NO_CREDENTIALS":
+                    return new FailureResult(message, 4);
             }
         }
         return new FailureResult(message, 3);

@@ -21,7 +21,7 @@ public final class CopyLinkListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface d, int w) {
+    public void onClick(DialogInterface dialog, int which) {
         MainActivity activity = controller.activity;
         // Assumes the clipboard service is present; a null result would throw here.
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);

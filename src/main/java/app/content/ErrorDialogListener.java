@@ -12,7 +12,7 @@ public final class ErrorDialogListener implements DialogInterface.OnClickListene
         this.client = client;
     }
     @Override
-    public void onClick(DialogInterface d, int w) {
+    public void onClick(DialogInterface dialog, int which) {
         // Action 0 reloads the game; every other value closes the activity.
         switch (action) {
             case 0:
