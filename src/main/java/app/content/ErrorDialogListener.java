@@ -2,8 +2,6 @@ package app.content;
 
 import android.content.DialogInterface;
 
-import com.ninjasnap.game.MainActivity;
-
 public final class ErrorDialogListener implements DialogInterface.OnClickListener {
     public final int action;
     public final ContentWebViewClient client;
